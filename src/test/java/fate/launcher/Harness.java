@@ -119,7 +119,11 @@ final class Harness {
         });
     }
 
+    /** Lets a running check or launch finish first, so it writes nothing after the test. */
     void close() throws Exception {
+        if (!Boolean.getBoolean("fate.preview.offline")) {
+            awaitCheck();
+        }
         SwingUtilities.invokeAndWait(view::close);
     }
 
@@ -146,6 +150,33 @@ final class Harness {
                 throw new AssertionError("Timed out waiting");
             }
             Thread.sleep(50);
+        }
+    }
+
+    /** Runs the stand-in publisher: stubs/publish LAYOUT VERSION SEQUENCE DIR. */
+    static void publish(String layout, String version, int sequence, Path folder, int minimumLauncher) throws Exception {
+        ProcessBuilder publisher = new ProcessBuilder("stubs/publish", layout, version, String.valueOf(sequence), folder.toString())
+                .inheritIO();
+        publisher.environment().put("MINIMUM_LAUNCHER", String.valueOf(minimumLauncher));
+        if (publisher.start().waitFor() != 0) {
+            throw new AssertionError("stubs/publish failed");
+        }
+    }
+
+    /** Waits until the update check has finished and the buttons are back. */
+    void awaitCheck() throws Exception {
+        javax.swing.AbstractButton retry = find("check-updates");
+        waitFor(() -> retry.isEnabled() && "Check for updates".equals(retry.getText()));
+        edt(() -> null);
+    }
+
+    static void deleteTree(Path folder) throws Exception {
+        if (Files.exists(folder)) {
+            try (var paths = Files.walk(folder)) {
+                for (Path path : (Iterable<Path>) paths.sorted(java.util.Comparator.reverseOrder())::iterator) {
+                    Files.delete(path);
+                }
+            }
         }
     }
 

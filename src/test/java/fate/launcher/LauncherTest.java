@@ -19,11 +19,11 @@ class LauncherTest {
 
     @AfterEach
     void close() throws Exception {
-        System.clearProperty("fate.preview.offline");
-        System.clearProperty("fate.launcher.preview");
         if (launcher != null) {
             launcher.close();
         }
+        System.clearProperty("fate.preview.offline");
+        System.clearProperty("fate.launcher.preview");
     }
 
     @Test
