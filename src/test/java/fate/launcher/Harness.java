@@ -21,6 +21,8 @@ import javax.swing.SwingUtilities;
 
 /** Starts the launcher as main() does and drives its window by component name. */
 final class Harness {
+    /** Child processes write here, not into the test JVM's own output channel. */
+    static final ProcessBuilder.Redirect LOG = ProcessBuilder.Redirect.appendTo(new java.io.File("target/child-processes.log"));
     final JFrame frame;
     final PremiumView view;
 
@@ -156,7 +158,7 @@ final class Harness {
     /** Runs the stand-in publisher: stubs/publish LAYOUT VERSION SEQUENCE DIR. */
     static void publish(String layout, String version, int sequence, Path folder, int minimumLauncher) throws Exception {
         ProcessBuilder publisher = new ProcessBuilder("stubs/publish", layout, version, String.valueOf(sequence), folder.toString())
-                .inheritIO();
+                .redirectErrorStream(true).redirectOutput(Harness.LOG);
         publisher.environment().put("MINIMUM_LAUNCHER", String.valueOf(minimumLauncher));
         if (publisher.start().waitFor() != 0) {
             throw new AssertionError("stubs/publish failed");

@@ -41,7 +41,7 @@ class LauncherTest {
         Path classes = Path.of(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         Process first = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Dfate.launcher.storage=" + storage, "-Dfate.launcher.preview=true", "-Dfate.preview.offline=true",
-                "-cp", classes.toString(), "fate.launcher.Launcher").inheritIO().start();
+                "-cp", classes.toString(), "fate.launcher.Launcher").redirectErrorStream(true).redirectOutput(Harness.LOG).start();
         try {
             Harness.waitFor(() -> Files.exists(storage.resolve("launcher.lock")));
             Thread.sleep(1500);

@@ -35,7 +35,7 @@ class UpdateTest {
         Harness.publish("bundled", "1.0.0", 1, BUNDLED, 1);
         Files.createDirectories(served.resolve("launcher"));
         Files.writeString(served.resolve("launcher/season.txt"), "winter\n");
-        server = new ProcessBuilder("java", "stubs/UpdateServer.java", served.toString()).inheritIO().start();
+        server = new ProcessBuilder("java", "stubs/UpdateServer.java", served.toString()).redirectErrorStream(true).redirectOutput(Harness.LOG).start();
         Harness.waitFor(() -> {
             try (Socket probe = new Socket("127.0.0.1", 443)) {
                 return true;
