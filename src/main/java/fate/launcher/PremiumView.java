@@ -613,10 +613,10 @@ public final class PremiumView
 		// The "season" entry is stored as the "auto" preference. Every other valid key is stored
 		// unchanged.
 		String persistedPreference = "season".equals(value) ? "auto" : value;
-		// Matching mode is set before setSelectedIndex, which can fire the selector's action
-		// listener. That listener then derives the same accent.
-		style.matchTheme = true;
-		style.accent = LauncherStyle.matchingAccent(value);
+		// Only in matching mode does the accent follow the scene; a custom swatch is left alone.
+		// It is set before setSelectedIndex, which can fire the selector's action listener. That
+		// listener then derives the same accent.
+		if (style.matchTheme) style.accent = LauncherStyle.matchingAccent(value);
 		selector.setSelectedIndex(Arrays.asList(SeasonTheme.CHOICES).indexOf(persistedPreference));
 		SeasonTheme.setPreference(persistedPreference);
 		// Both stores are written: the caller's save callback after SeasonTheme changes, and the
