@@ -16,6 +16,7 @@ import java.awt.RenderingHints;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.beans.PropertyChangeListener;
 import java.io.InputStream;
 
 import javax.imageio.ImageIO;
@@ -26,6 +27,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingConstants;
 import javax.swing.Timer;
+import javax.swing.event.ChangeListener;
 import javax.swing.plaf.basic.BasicProgressBarUI;
 
 public final class FateSplashSkin {
@@ -102,10 +104,15 @@ public final class FateSplashSkin {
         panel.setPreferredSize(new Dimension(680, 420));
         panel.setBackground(new Color(0x100c17));
         // When apply runs again on the same frame, the previous timer is stopped so two timers do
-        // not repaint together.
+        // not repaint together, and the previous listeners are removed so they do not keep the
+        // old panel and labels alive.
         Object oldTimerObject = frame.getRootPane().getClientProperty("fate.splash.timer");
         if (oldTimerObject instanceof Timer) {
             ((Timer)oldTimerObject).stop();
+        }
+        Object oldListeners = frame.getRootPane().getClientProperty("fate.splash.listeners");
+        if (oldListeners instanceof Runnable) {
+            ((Runnable)oldListeners).run();
         }
         frame.setContentPane(panel);
         frame.setTitle("FATE - Preparing your world");
@@ -149,9 +156,11 @@ public final class FateSplashSkin {
             percent.setText(progress.isIndeterminate() || !Double.isFinite(fraction) ? "PREPARING FATE"
                 : Math.round(Math.max(0, Math.min(1, fraction)) * 100) + "%");
         };
-        progress.addChangeListener(change -> reportProgress.run());
+        ChangeListener progressListener = change -> reportProgress.run();
+        progress.addChangeListener(progressListener);
         // Toggling indeterminate fires no ChangeEvent, so it is watched separately.
-        progress.addPropertyChangeListener("indeterminate", change -> reportProgress.run());
+        PropertyChangeListener indeterminateListener = change -> reportProgress.run();
+        progress.addPropertyChangeListener("indeterminate", indeterminateListener);
         reportProgress.run();
         // 33 ms is about 30 fps. Coalescing drops queued ticks when the event thread falls behind.
         javax.swing.Timer timer = new javax.swing.Timer(33, event -> {
@@ -163,8 +172,14 @@ public final class FateSplashSkin {
         timer.setCoalesce(true);
         frame.getRootPane().putClientProperty("fate.splash.timer", timer);
         timer.start();
-        frame.addWindowListener(new WindowAdapter() {
+        WindowAdapter closeListener = new WindowAdapter() {
             @Override public void windowClosed(WindowEvent event) { timer.stop(); }
+        };
+        frame.addWindowListener(closeListener);
+        frame.getRootPane().putClientProperty("fate.splash.listeners", (Runnable)() -> {
+            progress.removeChangeListener(progressListener);
+            progress.removePropertyChangeListener("indeterminate", indeterminateListener);
+            frame.removeWindowListener(closeListener);
         });
     }
 }
