@@ -49,7 +49,7 @@ public final class FateSplashSkin {
         // Null layout: every child gets absolute bounds inside the fixed 680x420 area.
         JPanel panel = new JPanel(null) {
             BufferedImage backdrop;
-            String theme;
+            String backdropKey;
 
             @Override protected void paintComponent(Graphics graphics) {
                 super.paintComponent(graphics);
@@ -60,8 +60,8 @@ public final class FateSplashSkin {
                 g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
                 // The backdrop is cached and rebuilt only when the theme or density key changes.
                 if (this.backdrop == null ||
-                        !(SeasonTheme.current() + ":" + SeasonTheme.density()).equals(this.theme)) {
-                    this.theme = SeasonTheme.current() + ":" + SeasonTheme.density();
+                        !(SeasonTheme.current() + ":" + SeasonTheme.density()).equals(this.backdropKey)) {
+                    this.backdropKey = SeasonTheme.current() + ":" + SeasonTheme.density();
                     this.backdrop = new BufferedImage(680, 420, BufferedImage.TYPE_INT_RGB);
                     Graphics2D layer = this.backdrop.createGraphics();
                     BufferedImage seasonArtwork = SeasonTheme.artwork();
@@ -95,7 +95,6 @@ public final class FateSplashSkin {
                 g.setColor(SeasonTheme.accent());
                 String seal = "YOUR NEXT CHAPTER IS LOADING";
                 g.drawString(seal, (680 - g.getFontMetrics().stringWidth(seal)) / 2, 208);
-                g.setColor(SeasonTheme.accent());
                 // 679x419 keeps the one-pixel border inside the 680x420 panel.
                 g.drawRect(0, 0, 679, 419); 
                 g.dispose();
@@ -163,7 +162,7 @@ public final class FateSplashSkin {
         progress.addPropertyChangeListener("indeterminate", indeterminateListener);
         reportProgress.run();
         // 33 ms is about 30 fps. Coalescing drops queued ticks when the event thread falls behind.
-        javax.swing.Timer timer = new javax.swing.Timer(33, event -> {
+        Timer timer = new Timer(33, event -> {
             if (!frame.isShowing() || frame.getState() == Frame.ICONIFIED) return;
             // Without effects, only an indeterminate bar needs animating.
             if (SeasonTheme.effects()) panel.repaint();
