@@ -197,7 +197,6 @@ public final class PremiumView
 			}
 		};
 		themedProgress.setName("themed-update-progress");
-		themedProgress.getAccessibleContext();
 		put(card, themedProgress, 25, 116, 620, 26);
 		progress.addChangeListener(e -> themedProgress.repaint());
 		progress.addPropertyChangeListener("indeterminate", e -> themedProgress.repaint());
@@ -377,14 +376,13 @@ public final class PremiumView
 
 		livePreview = new PreviewStrip();
 		livePreview.setName("live-scene-preview");
-		PreviewStrip preview = livePreview;
-		put(appearance, preview, 0, 242, 848, 98);
-		put(preview, accentLabel("LIVE PREVIEW / LAUNCHER + LOGIN", 9, true), 18, 7, 350, 20);
-		put(preview, selected, 18, 30, 520, 29);
-		put(preview, previewStatus, 18, 63, 520, 23);
+		put(appearance, livePreview, 0, 242, 848, 98);
+		put(livePreview, accentLabel("LIVE PREVIEW / LAUNCHER + LOGIN", 9, true), 18, 7, 350, 20);
+		put(livePreview, selected, 18, 30, 520, 29);
+		put(livePreview, previewStatus, 18, 63, 520, 23);
 		JButton random = button("Surprise me", false);
 		random.setName("random-scene");
-		put(preview, random, 560, 21, 126, 36);
+		put(livePreview, random, 560, 21, 126, 36);
 		random.addActionListener(e ->
 		{
 			String[] inCollection = collection == 1 ? LauncherStyle.HOLIDAYS
@@ -397,7 +395,7 @@ public final class PremiumView
 		});
 		JButton full = button("Full preview", true);
 		full.setName("theme-preview");
-		put(preview, full, 698, 21, 132, 36);
+		put(livePreview, full, 698, 21, 132, 36);
 		full.setFont(font(11, true));
 		full.addActionListener(e -> page("home"));
 
@@ -630,7 +628,7 @@ public final class PremiumView
 	private void persist()
 	{
 		try { style.save(); }
-		catch (IOException unreadable)
+		catch (IOException error)
 		{
 			JOptionPane.showMessageDialog(frame, "Your appearance changed for this session but could not be saved.",
 				"FATE appearance", JOptionPane.WARNING_MESSAGE);
@@ -778,7 +776,7 @@ public final class PremiumView
 		sounds.addActionListener(e ->
 		{
 			try { InterfaceAudio.setEnabled(sounds.isSelected()); InterfaceAudio.play(false); }
-			catch (IOException unreadable)
+			catch (IOException error)
 			{
 				// On a save failure the checkbox goes back to the stored setting, so it never
 				// shows a value that was not saved.
@@ -817,7 +815,7 @@ public final class PremiumView
 			{"defence", "A familiar way in", "Animated dialogue-style heads", "show your last captured look.", "", "Sign in once to capture your head.", "Native login controls unchanged.", "", "Runes show real loading progress."},
 			{"magic", "Make it your own", "Choose matching button colours,", "background shade and motion.", "", "Quiet clicks and page turns are", "optional in Help. Off by default.", "", "Changes stay on this computer."}
 		};
-		Color ink = new Color(0x443322), paper = new Color(0x5e4c34);
+		Color ink = new Color(0x443322), fadedInk = new Color(0x5e4c34);
 		for (int i = 0; i < notes.length; i++)
 		{
 			JPanel note = new Parchment();
@@ -831,10 +829,10 @@ public final class PremiumView
 					sprite.equals("fishing") ? "moonharbor" : sprite.equals("magic") ? "runesanctum" : "classic"), 0, 0, 32);
 				q.dispose();
 			}}, 20, 28, 32, 32);
-			put(note, label("FATE / LAUNCHER", 10, paper, true), 65, 30, 185, 25);
+			put(note, label("FATE / LAUNCHER", 10, fadedInk, true), 65, 30, 185, 25);
 			put(note, label(notes[i][1], 22, ink, true), 20, 77, 238, 32);
 			for (int line = 2; line < notes[i].length; line++)
-				put(note, label(notes[i][line], 12, line == 2 ? ink : paper, false), 20, 123 + (line - 2) * 24, 237, 22);
+				put(note, label(notes[i][line], 12, line == 2 ? ink : fadedInk, false), 20, 123 + (line - 2) * 24, 237, 22);
 		}
 		Card next = new Card();
 		put(board, next, 0, 454, 848, 134);
@@ -1077,29 +1075,29 @@ public final class PremiumView
 
 	private final class ThemeCard extends JButton
 	{
-		final String realm;
+		final String key;
 
-		ThemeCard(String realm)
+		ThemeCard(String key)
 		{
-			this.realm = realm;
+			this.key = key;
 			plain(this);
-			getAccessibleContext().setAccessibleName(LauncherStyle.title(realm) + " shared appearance");
-			setToolTipText(LauncherStyle.title(realm) + " for launcher, loading and login");
+			getAccessibleContext().setAccessibleName(LauncherStyle.title(key) + " shared appearance");
+			setToolTipText(LauncherStyle.title(key) + " for launcher, loading and login");
 		}
 
 		@Override protected void paintComponent(Graphics g)
 		{
 			Graphics2D q = draw(g);
 			q.clip(new java.awt.geom.RoundRectangle2D.Double(0, 0, getWidth(), getHeight(), 12, 12));
-			cover(q, LauncherStyle.art(realm), 0, 0, getWidth(), getHeight() - 27);
+			cover(q, LauncherStyle.art(key), 0, 0, getWidth(), getHeight() - 27);
 			q.setColor(new Color(0x29261e));
 			q.fillRect(0, getHeight() - 27, getWidth(), 27);
 			q.setFont(font(10, true));
 			q.setColor(TEXT);
-			q.drawString(LauncherStyle.title(realm), 10, getHeight() - 10);
+			q.drawString(LauncherStyle.title(key), 10, getHeight() - 10);
 			// Only an explicit choice marks a card. The "auto" preference marks none.
-			boolean chosen = SeasonTheme.preference().equals(realm);
-			AdventureArt.slot(q, realm, 10, 12, 40, chosen);
+			boolean chosen = SeasonTheme.preference().equals(key);
+			AdventureArt.slot(q, key, 10, 12, 40, chosen);
 			if (chosen)
 			{
 				q.setColor(style.accent());
@@ -1263,7 +1261,7 @@ public final class PremiumView
 			images.put(path, value);
 			return value;
 		}
-		catch (IOException missing) { return null; }
+		catch (IOException unreadable) { return null; }
 	}
 
 	private static void cover(Graphics2D g, BufferedImage source, int x, int y, int w, int h)
