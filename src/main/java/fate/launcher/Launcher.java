@@ -89,7 +89,7 @@ public final class Launcher {
     private final AtomicBoolean busy = new AtomicBoolean();
     private volatile Process gameProcess;
 
-    private static final Color GOLD = new Color(0xCDB6FF);
+    private static final Color LAVENDER = new Color(0xCDB6FF);
     private static final Color CREAM = new Color(0xF4EFFF);
 
     public Launcher() throws Exception {
@@ -200,7 +200,7 @@ public final class Launcher {
         add(root, website, 770, 32, 134, 38);
         website.addActionListener(event -> browse("https://launcher-site.example/"));
 
-        add(root, label("FATE GAME CLIENT", new Font("Segoe UI", Font.BOLD, 11), GOLD), 73, 331, 350, 24);
+        add(root, label("FATE GAME CLIENT", new Font("Segoe UI", Font.BOLD, 11), LAVENDER), 73, 331, 350, 24);
         version = label("Preparing your client", new Font("Segoe UI", Font.PLAIN, 11), new Color(0xBEB0CF));
         version.setHorizontalAlignment(SwingConstants.RIGHT);
         add(root, version, 580, 331, 306, 24);
@@ -217,7 +217,7 @@ public final class Launcher {
                 g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 g.setColor(new Color(0x34253F));
                 g.fillRoundRect(0, 0, getWidth(), getHeight(), 5, 5);
-                g.setColor(GOLD);
+                g.setColor(LAVENDER);
                 if (isIndeterminate()) {
                     // A quarter-width block sweeps across the bar every 1.8 seconds.
                     int block = getWidth() / 4;
@@ -252,7 +252,7 @@ public final class Launcher {
         add(root, label("Automatic updates. Same shortcut.", new Font("Segoe UI", Font.PLAIN, 11), new Color(0xAFA0C2)), 74, 490, 555, 24);
 
         add(root, label("launcher-site.example", new Font("Segoe UI", Font.PLAIN, 11), new Color(0xAFA0C2)), 49, 555, 300, 23);
-        add(root, label("APPEARANCE", new Font("Segoe UI", Font.BOLD, 10), GOLD), 577, 553, 95, 26);
+        add(root, label("APPEARANCE", new Font("Segoe UI", Font.BOLD, 10), LAVENDER), 577, 553, 95, 26);
         JComboBox<String> appearance = new JComboBox<>(SeasonTheme.CHOICE_LABELS);
         appearance.setUI(new BasicComboBoxUI());
         appearance.setBackground(new Color(0x22172F));
@@ -270,19 +270,18 @@ public final class Launcher {
         for (Component child : appearance.getComponents()) {
             if (child instanceof JButton) {
                 child.setBackground(new Color(0x392448));
-                child.setForeground(GOLD);
+                child.setForeground(LAVENDER);
             }
         }
-        String[] choices = SeasonTheme.CHOICES;
         // indexOf gives -1 for an unknown preference, which leaves nothing selected. This runs
         // before the listener is attached, so restoring the saved choice does not trigger a save.
-        appearance.setSelectedIndex(Arrays.asList(choices).indexOf(SeasonTheme.preference()));
+        appearance.setSelectedIndex(Arrays.asList(SeasonTheme.CHOICES).indexOf(SeasonTheme.preference()));
         appearance.setFont(new Font("Segoe UI", Font.PLAIN, 12));
         appearance.setToolTipText("Automatic follows FATE's published season. Your choice stays on this computer.");
         add(root, appearance, 675, 550, 210, 34);
         appearance.addActionListener(event -> {
             // CHOICES and CHOICE_LABELS are indexed together and must stay in the same order.
-            SeasonTheme.setPreference(choices[appearance.getSelectedIndex()]);
+            SeasonTheme.setPreference(SeasonTheme.CHOICES[appearance.getSelectedIndex()]);
             saveAppearance();
             root.repaint();
         });
@@ -416,10 +415,10 @@ public final class Launcher {
                     installed = Release.installed(root);
                 } catch (Exception unreadable) {
                     // Fall back to the previously active release record.
-                    Path bootstrap = root.resolve("previous.properties");
-                    if (Files.isRegularFile(bootstrap)) {
+                    Path previous = root.resolve("previous.properties");
+                    if (Files.isRegularFile(previous)) {
                         try {
-                            installed = Release.read(Files.readAllBytes(bootstrap));
+                            installed = Release.read(Files.readAllBytes(previous));
                             // Forces re-activation below so the unreadable record gets rewritten.
                             repair = true;
                         } catch (Exception ignored) {
